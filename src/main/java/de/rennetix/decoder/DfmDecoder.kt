@@ -109,9 +109,9 @@ class DfmDecoder : SondeDecoder {
             val ts = if (dt != null) dt.toEpochSecond(ZoneOffset.UTC) * 1000L + (if (ms >= 0) ms else 0) else timeNowMs
             return SondeFrame(
                 type = "DFM", id = "DFM-$ser",
-                frame = counter,
+                frameNo = counter,
                 timeMs = ts, lat = lat, lon = lon, alt = alt,
-                vH = vH, vV = vV, dir = dir, sats = -1,
+                vH = vH, vV = vV, heading = dir, sats = -1,
                 freqMhz = freqMhz
             )
         }

@@ -126,9 +126,9 @@ class MeteomodemDecoder(private val m20: Boolean) : SondeDecoder {
         // Heading is the atan2 of the two horizontal components wrapped into 0..360, so −90°
         // becomes 270°. Satellite counts outside 0..32 become −1.
         return SondeFrame(
-            type = "M10", id = "M10-${m10Sn(r)}", frame = r.ub(98), timestampMs = ms,
-            lat = lat, lon = lon, altM = alt,
-            speedKmh = hypot(vH, vD), vSpeedMs = vV,
+            type = "M10", id = "M10-${m10Sn(r)}", frameNo = r.ub(98), timeMs = ms,
+            lat = lat, lon = lon, alt = alt,
+            vH = hypot(vH, vD), vV = vV,
             heading = (Math.toDegrees(kotlin.math.atan2(vH, vD)) + 360) % 360,
             sats = r.ub(30).takeIf { it in 0..32 } ?: -1, freqMhz = freqMhz,
         )
@@ -156,9 +156,9 @@ class MeteomodemDecoder(private val m20: Boolean) : SondeDecoder {
             month / 12, month % 12 + 1, 1 + ((pkt shr 7) and 0x7), pkt shr 23 and 1, pkt shr 10 and 0x1FFF
         )
         return SondeFrame(
-            type = "M20", id = "M20-$sn", frame = r.ub(21),
-            timestampMs = gpsTime(week, towMs), lat = lat, lon = lon, altM = alt,
-            speedKmh = hypot(vH, vD), vSpeedMs = vV,
+            type = "M20", id = "M20-$sn", frameNo = r.ub(21),
+            timeMs = gpsTime(week, towMs), lat = lat, lon = lon, alt = alt,
+            vH = hypot(vH, vD), vV = vV,
             heading = (Math.toDegrees(kotlin.math.atan2(vH, vD)) + 360) % 360,
             sats = -1, freqMhz = freqMhz,
         )

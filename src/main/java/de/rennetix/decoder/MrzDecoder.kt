@@ -102,9 +102,9 @@ class MrzDecoder : SondeDecoder {
         val base = d.atStartOfDay().toEpochSecond(ZoneOffset.UTC)
 
         return SondeFrame(
-            type = "MRZ", id = "MRZ-$snC-$snD", frame = sec, timestampMs = (base + sec) * 1000,
-            lat = lat, lon = lon, altM = alt,
-            speedKmh = hypot(vn, ve), vSpeedMs = vu,
+            type = "MRZ", id = "MRZ-$snC-$snD", frameNo = sec, timeMs = (base + sec) * 1000,
+            lat = lat, lon = lon, alt = alt,
+            vH = hypot(vn, ve), vV = vu,
             heading = (Math.toDegrees(kotlin.math.atan2(vn, ve)) + 360) % 360,
             sats = r.ub(26), freqMhz = freqMhz,
         )

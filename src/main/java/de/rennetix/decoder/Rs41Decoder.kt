@@ -126,9 +126,9 @@ class Rs41Decoder : SondeDecoder {
         // atan2(east, north) measures the heading clockwise from north, so velE 0 and velN −5 give
         // 180°.
         return SondeFrame(
-            type = name, id = serial, frame = frameNo, timestampMs = ts,
-            lat = lat, lon = lon, altM = alt,
-            speedKmh = hypot(velE, velN), vSpeedMs = velU,
+            type = name, id = serial, frameNo = frameNo, timeMs = ts,
+            lat = lat, lon = lon, alt = alt,
+            vH = hypot(velE, velN), vV = velU,
             heading = (Math.toDegrees(kotlin.math.atan2(velE, velN)) + 360) % 360,
             sats = sats, freqMhz = freqMhz,
         )

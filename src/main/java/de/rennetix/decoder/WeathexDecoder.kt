@@ -64,8 +64,8 @@ class WeathexDecoder : SondeDecoder {
             .toLocalDate().atStartOfDay().toEpochSecond(ZoneOffset.UTC)
         val ts = (day + h * 3600 + mnt * 60 + s2) * 1000
         return SondeFrame(
-            type = "WXR", id = "WXR-$ser", dataLength = ms2s,
-            timestamp = ts, lat = lat, lon = lon, alt = alt,
+            type = "WXR", id = "WXR-$ser", frameNo = ms2s,
+            timeMs = ts, lat = lat, lon = lon, alt = alt,
             freqMhz = freqMhz,
         )
     }

@@ -46,8 +46,8 @@ abstract class AfskDetector(
      * Samples kept on compaction: two full frame lengths plus 4096.
      */
     private val need = (totalBits * sps * 2).toInt() + 4096
-    override var framesOk = 0; private set
-    override var framesBad = 0; private set
+    final override var framesOk = 0; private set
+    final override var framesBad = 0; private set
 
     // Abtastpuffer + kumulative Quadratur-Integratoren (cos/sin pro Ton)
     private val cap = 68 * 1024 + (totalBits * sps * 2).toInt()

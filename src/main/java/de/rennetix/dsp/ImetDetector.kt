@@ -17,8 +17,8 @@ import kotlin.math.hypot
  * iMet: AFSK, Bytes im 8N1-Format; 64-Byte-Block aus Paketen (0x01, Typ, Daten, CRC-16).
  */
 class ImetDetector(fs: Double) : AfskDetector(
-    fs, spaceHz = 1200.0, markHz = 1200.0, resistHz = 2200.0,
-    pattern = "1".repeat(19) + "10100000001", expectedErrors = 2, maxBits = 630
+    fs, baud = 1200.0, f1 = 1200.0, f0 = 2200.0,
+    header = "1".repeat(19) + "10100000001", maxHdrErr = 2, bitsAfter = 630
 ) {
     override val name = "iMet"
 

@@ -16,13 +16,13 @@ import java.time.LocalDateTime
  */
 class MeteolaborDetector(fs: Double, private val c50: Boolean) : AfskDetector(
     fs,
-    spaceHz = 2400.0,
-    markHz = if (c50) 3000.0 else 3000.0,
-    resistHz = 4800.0,
-    pattern = if (c50) "00000000010111111111" else "1110000000001110111111111110",
-    expectedErrors = 2,
-    maxBits = if (c50) 70 else 84,
-    tol = 0.05
+    baud = 2400.0,
+    f1 = if (c50) 3000.0 else 3000.0,
+    f0 = 4800.0,
+    header = if (c50) "00000000010111111111" else "1110000000001110111111111110",
+    maxHdrErr = 2,
+    bitsAfter = if (c50) 70 else 84,
+    margin = 0.05
 ) {
     override val name = if (c50) "C50" else "C34"
 

@@ -57,7 +57,7 @@ class DataLogger(private val ctx: Context) {
         val w = csv ?: return
         w.write("${iso.format(Date(f.timeMs))},${f.type},${f.id},${f.frameNo}," +
                 "${"%.6f".format(Locale.US, f.lat)},${"%.6f".format(Locale.US, f.lon)}," +
-                "${"%.1f".format(Locale.US, f.alt)},${num(f.VH)},${num(f.VV)}," +
+                "${"%.1f".format(Locale.US, f.alt)},${num(f.vH)},${num(f.vV)}," +
                 "${num(f.heading)},${f.sats},${num(f.freqMhz, 4)},${num(f.snrDb)},${f.source}\n")
         w.flush()
     }

@@ -153,7 +153,7 @@ class ReceiverEngine(private val ctx: Context) {
         tuneOffsetHz.value = hz
         // Before the loop builds a channel this is null; the stored value is applied when the
         // channel is created.
-        channel?.setOffsetHz(hz)
+        channel?.offsetHz = hz
     }
 
     fun setCenter(hz: Long) {
@@ -221,7 +221,7 @@ class ReceiverEngine(private val ctx: Context) {
             // 51.
             val th = (101 * source.sampleRate.toDouble() / 1_024_000).toInt().or(1).coerceIn(51, 801)
             val chan = Channel(source.sampleRate.toDouble(), factor, 14_000.0, th)
-            chan.setOffsetHz(tuneOffsetHz.value)
+            chan.offsetHz = tuneOffsetHz.value
             channel = chan
 
             // The detectors run at the decimated output rate, not the source rate.

@@ -37,7 +37,7 @@ class RtlTcpSource(private val host: String, private val port: Int, override val
      * timeout 5 s. sock is stored before the header check, so close still releases it when open
      * reports a wrong header.
      */
-    override fun open(centerHz: Long): String? = try {
+    override fun open(centerHz: Long): String? { return try {
         val s = Socket()
         s.connect(InetSocketAddress(host, port), 4000)
         s.soTimeout = 5000
@@ -60,7 +60,7 @@ class RtlTcpSource(private val host: String, private val port: Int, override val
         null
     } catch (e: Exception) {
         "Verbindung fehlgeschlagen: ${e.message}"
-    }
+    } }
 
     /**
      * Sends the command byte, then v big-endian, e.g. cmd(0x05, -3) sends 05 FF FF FF FD. Write

@@ -152,8 +152,8 @@ fun AppScreen(vm: AppViewModel) {
             val line = "${c.type} ${c.id} · #${l.frameNo} · %.5f %.5f · %.0f m · v %s · h %s · Sats %s".format(
                 Locale.US,
                 l.lat, l.lon, l.alt,
-                if (l.vv.isNaN()) "–" else "%+.1f m/s".format(Locale.US, l.vv),
-                if (l.vh.isNaN()) "–" else "%.1f m/s @%.0f°".format(Locale.US, l.vh, l.heading),
+                if (l.vV.isNaN()) "–" else "%+.1f m/s".format(Locale.US, l.vV),
+                if (l.vH.isNaN()) "–" else "%.1f m/s @%.0f°".format(Locale.US, l.vH, l.heading),
                 if (l.sats >= 0) l.sats.toString() else "–")
             Text(line, color = Palette.text, fontSize = 11.sp, maxLines = 2)
         }
@@ -274,7 +274,7 @@ private fun PanelColumn(
             val onRect = Modifier.onGloballyPositioned { c ->
                 rects[pid] = Rect(c.positionInRoot(), Size(c.size.width.toFloat(), c.size.height.toFloat()))
             }
-            val tools: @Composable RowScope.() -> Unit = { PanelTools(this, m, pid, wide) }
+            val tools: @Composable RowScope.() -> Unit = { PanelTools(m, pid, wide) }
             // The first callback starts a drag with the panel id and position, and the second adds
             // movement deltas. The third drops at the pointer, while the fourth clears the drag
             // without calling dropAt.

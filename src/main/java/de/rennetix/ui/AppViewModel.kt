@@ -223,19 +223,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun start() {
-        // "404,5" becomes 404.5 MHz, which gives freqHz 404500000. Unparsable input falls back to
+        // "404,5" becomes 404.5 MHz, which gives centerHz 404500000. Unparsable input falls back to
         // 404 MHz.
         val freq = freqMhz.replace(',', '.').toDoubleOrNull() ?: 404.0
         prefs.edit().putString("kind", kind.name).putString("host", host).putString("port", port)
             .putString("freq", freqMhz).apply()
         val cfg = SourceConfig(
             kind = kind, host = host.trim(), port = port.toIntOrNull() ?: 1234,
-            freqHz = (freq * 1e6).toLong(),
+            centerHz = (freq * 1e6).toLong(),
             gainTenthDb = if (gainAuto) null else (gainDb * 10).toInt(),
             ppm = ppm.toIntOrNull() ?: 0,
             udpPort = udpPort.toIntOrNull() ?: 55673,
             fileUri = fileUri, fileRate = fileRate.toIntOrNull() ?: 1_024_000,
-            simNoise = simNoise, simType = simType
+            simNoise = simNoise.toDouble(), simType = simType
         )
         if (!unlocked) trialLeftSec = 1800   // Test startet frisch
         trialExpired = false
@@ -248,5 +248,5 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Also removes the location listener, so no updates reach a cleared ViewModel.
      */
-    override fun onCleared() { engine.stop(); engine.logger.setEnabled(false); stopGps() }
+    override fun onCleared() { engine.stop(); engine.logger.enabled = false; stopGps() }
 }

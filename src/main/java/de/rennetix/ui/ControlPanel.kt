@@ -161,7 +161,7 @@ fun ControlPanel(model: AppViewModel, modifier: Modifier = Modifier) {
             // 403.5 → 403500000. Unparsable text does nothing.
             Button(enabled = running, onClick = {
                 model.freqMhz.replace(',', '.').toDoubleOrNull()?.let {
-                    engine.center = (it * 1e6).toLong()
+                    engine.setCenter((it * 1e6).toLong())
                 }
             }) { Text(tr("Setzen")) }
         }
@@ -171,7 +171,7 @@ fun ControlPanel(model: AppViewModel, modifier: Modifier = Modifier) {
             listOf("400.5", "401.5", "402.5", "403.0", "404.0", "405.0").forEach { f ->
                 AssistChip(onClick = {
                     model.freqMhz = f
-                    if (running) engine.center = (f.toDouble() * 1e6).toLong()
+                    if (running) engine.setCenter((f.toDouble() * 1e6).toLong())
                 }, label = { Text(f, fontSize = 11.sp) })
             }
         }
@@ -188,13 +188,13 @@ fun ControlPanel(model: AppViewModel, modifier: Modifier = Modifier) {
             // turning auto off applies the current slider value, e.g. 32.5 dB → 325.
             Switch(checked = model.gainAuto,
                 onCheckedChange = { model.gainAuto = it
-                    engine.gain = if (it) null else (model.gainDb * 10).toInt() })
+                    engine.setGain(if (it) null else (model.gainDb * 10).toInt()) })
             if (!model.gainAuto) {
                 val gd = model.gainDb
                 // Each slider move is pushed to the engine in tenths of a dB. The label truncates
                 // to whole dB: 32.9 → "32 dB".
                 Slider(value = gd, valueRange = 0f..50f, onValueChange = {
-                    model.gainDb = it; engine.gain = (it * 10).toInt() },
+                    model.gainDb = it; engine.setGain((it * 10).toInt()) },
                     modifier = Modifier.weight(1f))
                 Text("${gd.toInt()} dB", color = Palette.text, fontSize = 11.sp)
             }

@@ -187,10 +187,9 @@ fun LanguageAndAbout(vm: AppViewModel) {
         modifier = Modifier.padding(top = 8.dp, bottom = 2.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
         for ((code, name) in I18n.languages) {
-            // The highlight reads I18n.lang while clicks set vm.lang, so the selected chip moves
-            // only if setting vm.lang also updates I18n.lang.
+            // The highlight reads I18n.lang, which vm.setLang updates and saves.
             FilterChip(selected = I18n.lang == code,
-                onClick = { vm.lang = code },
+                onClick = { vm.setLang(code) },
                 label = { Text(name, fontSize = 12.sp) })
         }
     }

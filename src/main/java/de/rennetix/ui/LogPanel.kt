@@ -68,7 +68,7 @@ fun LogPanel(engine: ReceiverEngine, modifier: Modifier = Modifier) {
     val fmt = remember {
         SimpleDateFormat("HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     }
-    Panel(tr("Log / Tabelle"), modifier, header = {
+    Panel(tr("Log / Tabelle"), modifier, tools = {
         FilterChip(selected = tableView, onClick = { tableView = !tableView },
             label = {}, modifier = Modifier.height(28.dp))
         Spacer(Modifier.width(6.dp))

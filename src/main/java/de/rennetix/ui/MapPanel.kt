@@ -178,7 +178,7 @@ fun MapPanel(
                 windInfo = { String.format(tr("Wind-Portal nicht erreichbar (%s)"), reason) } }
     }
 
-    Panel(tr("Karte"), modifier, actions = {
+    Panel(tr("Karte"), modifier, tools = {
         FilterChip(selected = showStatus, onClick = onToggleStatus,
             label = { Text(tr("Empfang")) }, modifier = Modifier.height(28.dp))
         Spacer(Modifier.width(4.dp))
@@ -213,12 +213,12 @@ fun MapPanel(
     }) {
         // Legende: lokal empfangene Sonden vs. online ueber SondeHub gemeldete Sonden.
         if (showStatus) Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
-            // localColor and onlineColor match the legend symbols to the markers the overlay
+            // LocalColor and OnlineColor match the legend symbols to the markers the overlay
             // draws.
-            Text("● ${tr("EMPFANGEN (lokal)")}", color = localColor, fontSize = 10.sp)
+            Text("● ${tr("EMPFANGEN (lokal)")}", color = LocalColor, fontSize = 10.sp)
             Spacer(Modifier.width(10.dp))
             Text("◆ ${String.format(tr("ONLINE (SondeHub, %d)"), online.size)}",
-                 color = onlineColor, fontSize = 10.sp)
+                 color = OnlineColor, fontSize = 10.sp)
         }
         // Wind status is appended only while wind is on and the text is not blank.
         Text(tr("© OpenStreetMap-Mitwirkende") +
@@ -251,7 +251,7 @@ fun MapPanel(
                         // Example: altitude 12345.6 and vv -5.23 give "12346 m, -5.2 m/s"; a NaN
                         // vv leaves only "12346 m, ".
                         snippet = "%.0f m, %s".format(l.alt,
-                            if (l.vv.isNaN()) "" else "%+.1f m/s".format(l.vv))
+                            if (l.vV.isNaN()) "" else "%+.1f m/s".format(l.vV))
                         setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
                         // Returning true consumes the tap after selecting the track and opening
                         // its info window.

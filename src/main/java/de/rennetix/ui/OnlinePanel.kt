@@ -116,7 +116,7 @@ fun OnlinePanel(vm: AppViewModel, track: Track?, observer: Observer?, modifier: 
     // fetches nothing.
     Panel(
         tr("Online (SondeHub)"), modifier,
-        headerExtra = { OutlinedButton(onClick = { vm.onlineTick++ }, modifier = Modifier.height(28.dp), contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)) { Text(tr("Jetzt aktualisieren")) } },
+        tools = { OutlinedButton(onClick = { vm.onlineTick++ }, modifier = Modifier.height(28.dp), contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)) { Text(tr("Jetzt aktualisieren")) } },
     ) {
         Text(vm.onlineStatus(), color = Palette.dim, fontSize = 10.sp)
         Row(verticalAlignment = Alignment.Top) {
@@ -138,9 +138,9 @@ fun OnlinePanel(vm: AppViewModel, track: Track?, observer: Observer?, modifier: 
                     // branch below. Age is in seconds and truncated.
                     val age = (System.currentTimeMillis() - o.timeMs) / 1000; val dist = Geo.distance(my.lat, my.lon, o.lat, o.lon)
                     Text("\u25C6 ONLINE   ${o.serial} (${o.type}) " + tr("vor") + " ${age}s" + if (o.uploader.isBlank()) "" else (" " + tr("von") + " ${o.uploader}"), color = OnlineColor, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
-                    Text(String.format(Locale.US, tr("   %.5f %.5f  %s m  v %s m/s  h %s m/s"), o.lat, o.lon, o.alt.fmtOrDash("%.0f"), o.VV.fmtOrDash("%+.1f"), o.VH.fmtOrDash("%.1f")), color = OnlineColor, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+                    Text(String.format(Locale.US, tr("   %.5f %.5f  %s m  v %s m/s  h %s m/s"), o.lat, o.lon, o.alt.fmtOrDash("%.0f"), o.vV.fmtOrDash("%+.1f"), o.vH.fmtOrDash("%.1f")), color = OnlineColor, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
                     Text("\u25CF " + tr("EMPFANGEN") + " ${my.id}", color = LocalColor, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
-                    Text(String.format(Locale.US, tr("   %.5f %.5f  %.0f m  v %s m/s  h %s m/s"), my.lat, my.lon, my.alt, my.VV.fmtOrDash("%+.1f"), my.VH.fmtOrDash("%.1f")), color = LocalColor, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+                    Text(String.format(Locale.US, tr("   %.5f %.5f  %.0f m  v %s m/s  h %s m/s"), my.lat, my.lon, my.alt, my.vV.fmtOrDash("%+.1f"), my.vH.fmtOrDash("%.1f")), color = LocalColor, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
                     // Deltas are local minus online. Example: 12000 m local and 11850 m online
                     // prints +150. A NaN online altitude prints a dash.
                     Text(String.format(Locale.US, tr("\u0394 Position %.0f m  \u00b7  \u0394 H\u00f6he %s m  \u00b7  \u0394 Zeit %ds"), dist, (my.alt - o.alt).fmtOrDash("%+.0f"), (my.timeMs - o.timeMs) / 1000), color = Palette.text, fontSize = 10.sp, fontFamily = FontFamily.Monospace)

@@ -174,7 +174,7 @@ internal class SondeOverlay(
             // altitudes 0, 300 and 900 m, the first frame starts an arrow, 300 is within 800 m and
             // is skipped, and 900 starts a new arrow.
             t.points.forEachIndexed { i, f ->
-                if (f.vh.isNaN() || f.heading.isNaN()) return@forEachIndexed
+                if (f.vH.isNaN() || f.heading.isNaN()) return@forEachIndexed
                 every++
                 val newArrow = i == t.points.size - 1 || lastAlt.isNaN() ||
                     !(kotlin.math.abs(f.alt - lastAlt) < 800) || every >= 40
@@ -193,8 +193,8 @@ internal class SondeOverlay(
             for ((f, pt) in shown) {
                 // The length grows 0.7·d per m/s and is capped at 40 m/s. For example, 10 m/s
                 // gives 27·d.
-                val len = (20f + minOf(f.vh, 40.0).toFloat() * 0.7f) * d
-                val col = colorFor(f.vh)
+                val len = (20f + minOf(f.vH, 40.0).toFloat() * 0.7f) * d
+                val col = colorFor(f.vH)
                 c.save(); c.translate(pt.x.toFloat(), pt.y.toFloat()); c.rotate(f.heading.toFloat())  // 0°=Nord,übliches Bezugssystem
                 line.color = 0xFF000000.toInt(); line.strokeWidth = 8f * d
                 c.drawLine(0f, len / 2f, 0f, -len / 2f, line)
@@ -206,7 +206,7 @@ internal class SondeOverlay(
                 // The label shows the speed, the direction the wind comes from (the heading plus
                 // 180°) and the altitude. For example, heading 225 prints "045°" because %03 pads
                 // to three digits.
-                val wLabel = ("%.0f m/s " + tr("aus") + " %03.0f° · %.0f m").format(f.vh, (f.heading + 180.0) % 360.0, f.alt)
+                val wLabel = ("%.0f m/s " + tr("aus") + " %03.0f° · %.0f m").format(f.vH, (f.heading + 180.0) % 360.0, f.alt)
                 c.drawText(wLabel, pt.x + 8f * d, pt.y + 26f * d, halo); c.drawText(wLabel, pt.x + 8f * d, pt.y + 26f * d, txt)
             }
         }
@@ -219,8 +219,8 @@ internal class SondeOverlay(
         rays.add(tr("Höhe").padEnd(8) + "%.0f m".format(last.alt))
         // Speed, climb and heading lines are only added when the value is not NaN, so the card
         // shrinks to fit the data it has.
-        if (!last.vv.isNaN()) rays.add(tr("Steigen").padEnd(8) + "%+.1f m/s".format(last.vv))  // %+: Vorzeichen so dass Steigen als +, Sinken als − klar lesbar
-        if (!last.vh.isNaN()) rays.add(tr("Fahrt").padEnd(8) + "%.1f m/s (%.0f km/h)".format(last.vh, last.vh * 3.6))
+        if (!last.vV.isNaN()) rays.add(tr("Steigen").padEnd(8) + "%+.1f m/s".format(last.vV))  // %+: Vorzeichen so dass Steigen als +, Sinken als − klar lesbar
+        if (!last.vH.isNaN()) rays.add(tr("Fahrt").padEnd(8) + "%.1f m/s (%.0f km/h)".format(last.vH, last.vH * 3.6))
         if (!last.heading.isNaN()) rays.add(tr("Kurs").padEnd(8) + "%.0f°".format(last.heading))
         run {
             // Sat/SNR nur, wenn die Sonde die Werte liefert; sonst entfällt die Zeile

@@ -111,8 +111,8 @@ class SimulatorSource(
                 else -> 3_000.0
             },
             afsk = type == SimType.IMET || type == SimType.C50 || type == SimType.C34,
-            toneHi = if (type == SimType.C50 || type == SimType.C34) 3_000.0 else 2_200.0,
-            toneLo = if (type == SimType.C50 || type == SimType.C34) 4_800.0 else 3_000.0,
+            toneHi = if (type == SimType.C50 || type == SimType.C34) 3_000.0 else 1_200.0,
+            toneLo = if (type == SimType.C50 || type == SimType.C34) 4_800.0 else 2_200.0,
         )
         // Restarts reading at the first bit of the new burst.
         bitPos = 0.0

@@ -89,6 +89,7 @@ object MeteomodemEncoder {
         b[94] = 0
         b[95] = 0x42
         put(b, 96, 2, 9029L)
+        b[98] = (towMs / 1000).toByte() // Rahmenzaehler
         return finish(b, false)
     }
 
@@ -114,6 +115,7 @@ object MeteomodemEncoder {
         b[18] = 0x2D
         b[19] = 0x41
         b[20] = 0x09
+        b[21] = towS.toByte() // Rahmenzaehler
         put(b, 24, 2, Math.round(vu * 100.0))
         put(b, 26, 2, week.toLong())
         // 48.123456 degrees becomes 48123456.

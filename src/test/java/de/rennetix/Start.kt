@@ -11,6 +11,8 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import de.rennetix.model.SimType
 import de.rennetix.model.SourceKind
+import de.rennetix.net.SondeHubService
+import de.rennetix.net.WindService
 import de.rennetix.ui.AppViewModel
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +29,8 @@ import java.io.File
 class Start {
     @Test
     fun run() {
+        // -Donline=http://127.0.0.1:PORT points the sonde feed and the wind at stubs/OnlineServer.java.
+        System.getProperty("online")?.let { SondeHubService.baseUrl = it; WindService.baseUrl = it }
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val vm = ViewModelProvider(act)[AppViewModel::class.java]
         vm.kind = SourceKind.SIMULATOR
@@ -43,6 +47,8 @@ class Start {
         val e = vm.engine
         println("Status: ${e.status.value}  ok=${e.framesOk.value} bad=${e.framesBad.value}  Tracks: ${e.tracks.value.keys}")
         e.debugLines.value.takeLast(5).forEach { println("Log: $it") }
+        println("Online: ${vm.onlineStatus()}")
+        vm.onlineSondes.forEach { println("Online: ${it.serial} ${it.type} %.4f %.4f".format(it.lat, it.lon)) }
         val v = act.window.decorView
         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         v.draw(Canvas(bmp))

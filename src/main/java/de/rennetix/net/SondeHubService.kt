@@ -18,6 +18,9 @@ import org.json.JSONObject
  */
 object SondeHubService {
 
+    /** Base address of the API; a setting, so that a local stand-in can answer instead. */
+    @Volatile var baseUrl = "https://api.v2.sondehub.org"
+
     /**
      * One parsed sonde: numeric fields missing from the reply are NaN, timeMs is 0 when the
      * timestamp is missing or cannot be parsed, and uploader is empty when absent.
@@ -35,7 +38,7 @@ object SondeHubService {
          * Locale.US keeps the decimal separator a dot, and coordinates are rounded to two
          * decimals, e.g. 48.1374 becomes 48.14; distanceM is passed on unchanged.
          */
-        val url = "https://api.v2.sondehub.org/sondes" +
+        val url = "$baseUrl/sondes" +
             "?lat=${"%.2f".format(Locale.US, lat)}" +
             "&lon=${"%.2f".format(Locale.US, lon)}" +
             "&distance=$distanceM"

@@ -20,6 +20,9 @@ import org.json.JSONObject
  */
 object WindService {
 
+    /** Base address of the API; a setting, so that a local stand-in can answer instead. */
+    @Volatile var baseUrl = "https://api.open-meteo.com"
+
     /**
      * hPa null marks the 10 m surface level; approxAltM is read only by levelFor.
      */
@@ -53,7 +56,7 @@ object WindService {
         // forecast hour, which is why parse reads only index 0 of each array.
         val spec = if (hPa == null) "current=wind_speed_10m,wind_direction_10m"
         else "hourly=wind_speed_${hPa}hPa,wind_direction_${hPa}hPa&forecast_hours=1&timezone=GMT"
-        return "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon&$spec&wind_speed_unit=ms"
+        return "$baseUrl/v1/forecast?latitude=$lat&longitude=$lon&$spec&wind_speed_unit=ms"
     }
 
     fun parse(json: String, lats: List<Double>, lons: List<Double>, hPa: Int?): List<Wind> {

@@ -1,0 +1,171 @@
+package de.rennetix.ui
+
+import android.Manifest
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import de.rennetix.MainActivity
+import de.rennetix.model.SourceKind
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** The running app: MainActivity with its real AppViewModel, driven through the screen's semantics. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h1280dp")
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+class AppUiTest {
+    private val roots = ArrayList<ViewRootForTest>()
+    private lateinit var act: MainActivity
+    private val vm get() = ViewModelProvider(act)[AppViewModel::class.java]
+
+    private val started = ArrayList<ActivityController<MainActivity>>()
+
+    private fun launch() {
+        started.forEach { it.pause().stop().destroy() }
+        started.clear()
+        started += Robolectric.buildActivity(MainActivity::class.java).setup()
+        act = started.last().get()
+        idle()
+    }
+
+    @Before fun open() {
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // ViewModelProvider keeps the first Application in a static factory, but each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        launch()
+    }
+
+    /** Nothing may stay queued on the main looper at the end, or Compose's shared dispatcher stalls in the next test. */
+    @After fun close() {
+        started.forEach { it.pause().stop().destroy() }
+        idle()
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks()
+        ViewRootForTest.onViewCreatedCallback = null
+    }
+
+    /** Like Compose's own test rule: send snapshot changes, run the looper, then measure and lay out the screen. */
+    private fun idle(ms: Long = 300) {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+    }
+
+    private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }.flatMap { r ->
+        val out = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        walk(r.semanticsOwner.rootSemanticsNode)
+        out
+    }
+
+    private val SemanticsNode.text get() = (config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") ?: "") +
+        (config.getOrNull(SemanticsProperties.EditableText)?.let { " $it" } ?: "")
+    private fun node(text: String) = nodes().firstOrNull { it.text == text } ?: nodes().firstOrNull { text in it.text }
+        ?: error("no '$text' in " + nodes().map { it.text + "/" + it.config.getOrNull(SemanticsProperties.ToggleableState) }.filter { it.length > 5 })
+    private fun shows(text: String) = nodes().any { text in it.text }
+    private fun click(n: SemanticsNode) { n.config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+    private fun click(text: String) = click(nodes().firstOrNull { it.text == text && SemanticsActions.OnClick in it.config } ?: node(text))
+    private fun type(label: String, value: String) {
+        val field = nodes().first { SemanticsProperties.EditableText in it.config && label in it.text }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
+    }
+    /** The first switch after the text [label] among its siblings. */
+    private fun switchAfter(label: String): SemanticsNode {
+        val n = node(label)
+        val row = n.parent!!.children
+        return row.drop(row.indexOfFirst { it.id == n.id }).first { SemanticsProperties.ToggleableState in it.config }
+    }
+    /** A tool glyph in the title row of the panel titled [title]. */
+    private fun tool(title: String, glyph: String) = node("≡ $title").parent!!.children.first { it.text == glyph }
+
+    @Test fun panelLayoutChipsToolsAndRestart() {
+        assertEquals(PanelId.RECEIVER, vm.order[0])
+        click(tool("Receiver", "↓"))
+        assertEquals(listOf(PanelId.MAP, PanelId.RECEIVER), vm.order.take(2))
+        click(tool("Receiver", "⇄"))
+        assertEquals(1, vm.colOf[PanelId.RECEIVER])
+        click(tool("Map", "✕"))
+        assertFalse(shows("≡ Map"))
+        click("Log")
+        assertFalse(shows("≡ Log / table"))
+        click("Log")
+        assertTrue(shows("≡ Log / table"))
+        val order = vm.order.toList()
+        launch()
+        assertEquals(order, vm.order.toList())
+        assertEquals(false, vm.visible[PanelId.MAP])
+        assertEquals(1, vm.colOf[PanelId.RECEIVER])
+        assertFalse(shows("≡ Map"))
+    }
+
+    @Test fun languageSwitchesEveryTextAndIsKept() {
+        assertTrue(shows("≡ Control"))
+        assertTrue(shows("RenneTix 1.0"))
+        click("Français")
+        assertTrue(shows("≡ Commande"))
+        assertTrue(shows("Démarrer"))
+        launch()
+        assertEquals("fr", I18n.lang)
+        assertTrue(shows("≡ Commande"))
+        click("English")
+        assertTrue(shows("≡ Control"))
+    }
+
+    @Test fun trialRunsOutStopsTheEngineAndRefusesCodes() {
+        vm.kind = SourceKind.SIMULATOR
+        click("Start")
+        assertTrue(vm.engine.running.value)
+        idle(1500)
+        assertTrue(shows("⏱ 29:5"))
+        vm.trialLeftSec = 2
+        idle(3000)
+        assertFalse(vm.engine.running.value)
+        assertTrue(shows("Trial time expired"))
+        val unlock = nodes().filter { it.text == "Unlock" && SemanticsActions.OnClick in it.config }
+        assertTrue(unlock.all { SemanticsProperties.Disabled in it.config })
+        val field = nodes().last { SemanticsProperties.EditableText in it.config && "Unlock code" in it.text }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("RTX-0000-0000")); idle()
+        click(unlock.last())
+        assertFalse(vm.unlocked)
+        assertTrue(shows("Invalid code"))
+    }
+
+    @Test fun observerManualEntryAndGps() {
+        type("Lat", "48,5")
+        type("Lon", "11.25")
+        type("Altitude m", "520")
+        assertEquals(48.5, vm.engine.observer.value!!.lat, 0.0)
+        assertEquals(520.0, vm.engine.observer.value!!.alt, 0.0)
+        type("Lat", "95")
+        assertEquals(48.5, vm.engine.observer.value!!.lat, 0.0)
+        shadowOf(act.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = act.application.getSystemService(android.location.LocationManager::class.java)!!
+        shadowOf(lm).setLocationEnabled(true)
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        val fix = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = 47.1; longitude = 9.5; altitude = 430.0; time = System.currentTimeMillis()
+        }
+        shadowOf(lm).simulateLocation(fix)
+        click(switchAfter("Use GPS"))
+        idle()
+        assertTrue(vm.gpsActive)
+        assertEquals(47.1, vm.engine.observer.value!!.lat, 1e-9)
+    }
+}

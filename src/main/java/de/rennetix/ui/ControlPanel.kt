@@ -114,6 +114,7 @@ fun ControlPanel(model: AppViewModel, modifier: Modifier = Modifier) {
                 verticalAlignment = Alignment.Top) {
                 Field("Host", model.host, { model.host = it }, Modifier.weight(2f))
                 Field("Port", model.port, { model.port = it }, Modifier.weight(1f), num = true)
+                Field("PPM", model.ppm, { model.ppm = it }, Modifier.weight(1f), num = true)
             }
             SourceKind.AUTORX_UDP -> Field("UDP-Port", model.udpPort,
                 { model.udpPort = it }, Modifier.fillMaxWidth(), num = true)

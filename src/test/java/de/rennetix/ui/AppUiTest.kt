@@ -12,6 +12,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import de.rennetix.MainActivity
 import de.rennetix.model.SourceKind
+import de.rennetix.net.WindService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,6 +87,14 @@ class AppUiTest {
         val field = nodes().first { SemanticsProperties.EditableText in it.config && label in it.text }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
     }
+    /** Lets real time pass (engine thread, network) while the main looper runs, until [done] or [ms] ran out. */
+    private fun waitFor(ms: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(100); idle(100) }
+        return done()
+    }
+    private fun started() = shadowOf(act).nextStartedActivity
+
     /** The first switch after the text [label] among its siblings. */
     private fun switchAfter(label: String): SemanticsNode {
         val n = node(label)
@@ -167,5 +176,100 @@ class AppUiTest {
         idle()
         assertTrue(vm.gpsActive)
         assertEquals(47.1, vm.engine.observer.value!!.lat, 1e-9)
+    }
+
+    @Test fun controlPanelSettingsReachTheEngine() {
+        click("radiosonde_auto_rx UDP")
+        type("UDP-Port", "55999")
+        assertEquals(SourceKind.AUTORX_UDP, vm.kind)
+        assertEquals("55999", vm.udpPort)
+        click("rtl_tcp (RTL-SDR / Airspy bridge)")
+        type("PPM", "-3")
+        assertEquals("-3", vm.ppm)
+        click(switchAfter("Auto gain"))
+        assertFalse(vm.gainAuto)
+        assertTrue(shows("30 dB"))
+        click(switchAfter("Auto scan: sweep"))
+        assertFalse(vm.engine.scanBand)
+        click("401.5")
+        assertEquals("401.5", vm.freqMhz)
+        click("IQ file (.cu8)")
+        click("Choose file")
+        val pick = shadowOf(act).nextStartedActivityForResult
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        val uri = android.net.Uri.parse("content://docs/iq_rec.cu8")
+        shadowOf(act).receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+        idle()
+        assertEquals(uri, vm.fileUri)
+        assertTrue(shows("iq_rec.cu8"))
+        click("Debug simulator")
+        click("M10")
+        assertEquals(de.rennetix.model.SimType.M10, vm.simType)
+        click("Start")
+        assertTrue(waitFor(8000) { vm.engine.tracks.value.keys.any { it.startsWith("M10-") } })
+        assertEquals(401_500_000L, vm.engine.centerHz.value)
+    }
+
+    @Test fun controlPanelWhileReceiving() {
+        vm.kind = SourceKind.SIMULATOR
+        click("Start")
+        assertTrue(waitFor(5000) { vm.engine.tracks.value.isNotEmpty() })
+        val before = vm.engine.recent.value.size
+        click("Send test frame")
+        click(switchAfter("File"))
+        click(switchAfter("Record IQ (.cu8)"))
+        type("Center MHz", "403,5")
+        click("Set")
+        assertEquals(403_500_000L, vm.engine.centerHz.value)
+        assertTrue(waitFor(3000) { vm.engine.recent.value.size > before + 1 })
+        assertTrue(vm.engine.logger.enabled && vm.engine.recorder.active)
+        assertTrue(shows(vm.engine.logger.path.value!!))
+        assertTrue(shows(vm.engine.recorder.file.value!!))
+        click("Clear tracks")
+        assertTrue(vm.engine.tracks.value.isEmpty())
+        click("Stop")
+        assertFalse(vm.engine.running.value || vm.engine.recorder.active)
+    }
+
+    @Test fun autoScanFindsTheOffCentreSignal() {
+        vm.kind = SourceKind.SIMULATOR
+        click("Start")
+        assertTrue(waitFor(3000) { vm.engine.tuneOffsetHz.value == 100_000.0 })
+        vm.engine.tuneOffset(-300_000.0)
+        click("Auto scan")
+        assertTrue(waitFor(20_000) { vm.engine.scanStatus.value.startsWith("Gefunden") })
+        assertEquals(100_000.0, vm.engine.tuneOffsetHz.value, 3000.0)
+        assertTrue(shows("Found: 404.1"))
+        click("Scan off")
+        assertFalse(vm.engine.autoScan.value)
+    }
+
+    @Test fun panelsShowTheReceivedSonde() {
+        type("Lat", "47.99")
+        type("Lon", "10.99")
+        vm.kind = SourceKind.SIMULATOR
+        click("Start")
+        assertTrue(waitFor(5000) { vm.engine.tracks.value.isNotEmpty() && !shows("SNR – dB") })
+        assertTrue(shows("404.1000 MHz  +100.0 kHz  SNR"))
+        assertTrue(shows("Distance"))
+        assertFalse(shows("Location missing"))
+        assertTrue(shows("Field of view 66°"))
+        assertTrue(shows("SIM12345"))
+        // Wind from stubs/OnlineServer.java, at the level nearest the sonde's altitude, drawn on the map.
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        val server = ProcessBuilder(java.io.File(System.getProperty("java.home"), "bin/java").path,
+            "stubs/OnlineServer.java", "$port").redirectErrorStream(true).start()
+        val publicWind = WindService.baseUrl
+        try {
+            assertTrue(server.inputStream.bufferedReader().readLine().startsWith("listening"))
+            WindService.baseUrl = "http://127.0.0.1:$port"
+            click("Wind")
+            assertTrue(waitFor(8000) { shows("Wind: 10 m (m/s)") })
+            val v = act.window.decorView
+            v.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)))
+        } finally {
+            server.destroy()
+            WindService.baseUrl = publicWind
+        }
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import de.rennetix.MainActivity
 import de.rennetix.model.SourceKind
+import de.rennetix.net.SondeHubService
 import de.rennetix.net.WindService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,11 +96,12 @@ class AppUiTest {
     }
     private fun started() = shadowOf(act).nextStartedActivity
 
-    /** The first switch after the text [label] among its siblings. */
-    private fun switchAfter(label: String): SemanticsNode {
+    /** The first switch or checkbox after the text [label] among its siblings, else the nearest before it. */
+    private fun switchBeside(label: String): SemanticsNode {
         val n = node(label)
         val row = n.parent!!.children
-        return row.drop(row.indexOfFirst { it.id == n.id }).first { SemanticsProperties.ToggleableState in it.config }
+        val i = row.indexOfFirst { it.id == n.id }
+        return (row.drop(i) + row.take(i).reversed()).first { SemanticsProperties.ToggleableState in it.config }
     }
     /** A tool glyph in the title row of the panel titled [title]. */
     private fun tool(title: String, glyph: String) = node("≡ $title").parent!!.children.first { it.text == glyph }
@@ -172,7 +174,7 @@ class AppUiTest {
             latitude = 47.1; longitude = 9.5; altitude = 430.0; time = System.currentTimeMillis()
         }
         shadowOf(lm).simulateLocation(fix)
-        click(switchAfter("Use GPS"))
+        click(switchBeside("Use GPS"))
         idle()
         assertTrue(vm.gpsActive)
         assertEquals(47.1, vm.engine.observer.value!!.lat, 1e-9)
@@ -186,10 +188,10 @@ class AppUiTest {
         click("rtl_tcp (RTL-SDR / Airspy bridge)")
         type("PPM", "-3")
         assertEquals("-3", vm.ppm)
-        click(switchAfter("Auto gain"))
+        click(switchBeside("Auto gain"))
         assertFalse(vm.gainAuto)
         assertTrue(shows("30 dB"))
-        click(switchAfter("Auto scan: sweep"))
+        click(switchBeside("Auto scan: sweep"))
         assertFalse(vm.engine.scanBand)
         click("401.5")
         assertEquals("401.5", vm.freqMhz)
@@ -216,8 +218,8 @@ class AppUiTest {
         assertTrue(waitFor(5000) { vm.engine.tracks.value.isNotEmpty() })
         val before = vm.engine.recent.value.size
         click("Send test frame")
-        click(switchAfter("File"))
-        click(switchAfter("Record IQ (.cu8)"))
+        click(switchBeside("File"))
+        click(switchBeside("Record IQ (.cu8)"))
         type("Center MHz", "403,5")
         click("Set")
         assertEquals(403_500_000L, vm.engine.centerHz.value)
@@ -260,9 +262,16 @@ class AppUiTest {
         val server = ProcessBuilder(java.io.File(System.getProperty("java.home"), "bin/java").path,
             "stubs/OnlineServer.java", "$port").redirectErrorStream(true).start()
         val publicWind = WindService.baseUrl
+        val publicFeed = SondeHubService.baseUrl
         try {
             assertTrue(server.inputStream.bufferedReader().readLine().startsWith("listening"))
             WindService.baseUrl = "http://127.0.0.1:$port"
+            SondeHubService.baseUrl = "http://127.0.0.1:$port"
+            click("Reload")
+            assertTrue(waitFor(8000) { vm.onlineSondes.any { it.serial == "S1234567" } })
+            assertTrue(shows("S1234567"))
+            click("Empfang")
+            assertTrue(vm.mapOnline)
             click("Wind")
             assertTrue(waitFor(8000) { shows("Wind: 10 m (m/s)") })
             val v = act.window.decorView
@@ -270,6 +279,58 @@ class AppUiTest {
         } finally {
             server.destroy()
             WindService.baseUrl = publicWind
+            SondeHubService.baseUrl = publicFeed
         }
+    }
+
+    @Test fun debugReportOpensTheMailChooserWithItsFiles() {
+        click("Send debug log by e-mail")
+        type("Was ging nicht", "Nothing decoded on 404 MHz")
+        val send = { nodes().first { it.text == "Continue to mail app" } }
+        assertTrue(SemanticsProperties.Disabled in send().config)
+        click(switchBeside("I agree"))
+        click(send())
+        val chooser = started()
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val mail = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals(android.content.Intent.ACTION_SEND_MULTIPLE, mail.action)
+        @Suppress("DEPRECATION")
+        val uri = mail.getParcelableArrayListExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM)!!.single()
+        assertEquals("de.rennetix.files", uri.authority)
+        val report = act.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
+        assertTrue(report.startsWith("RenneTix Debug-Bericht"))
+        assertTrue(mail.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.contains("Nothing decoded"))
+    }
+
+    @Test fun supportAndHelpOpenTheirLinks() {
+        click("Spende ❤")
+        click("10 €")
+        val pay = started()
+        assertEquals(android.content.Intent.ACTION_VIEW, pay.action)
+        assertTrue(pay.dataString!!.startsWith("https://www.paypal.com/donate?") && "amount=10" in pay.dataString!!)
+        click("Discord")
+        click("Open Discord")
+        assertEquals("https://discord.example/invite", started().dataString)
+        click("Report problem")
+        assertTrue(shows("Continue to mail app"))
+    }
+
+    @Test fun dragDropsThePanelAtThePointer() {
+        val view = roots.first { it.view.isAttachedToWindow }.view
+        val from = node("≡ Log / table").boundsInRoot.center
+        val to = node("≡ Angle (elevation above horizon)").boundsInRoot.center
+        val t0 = android.os.SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, y: Float) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, android.os.SystemClock.uptimeMillis(), action, x, y, 0))
+            idle(20)
+        }
+        touch(android.view.MotionEvent.ACTION_DOWN, from.x, from.y)
+        // The long-press timeout runs in real time; the drag starts when it ends.
+        assertTrue(waitFor(3000) { shows("↕ ") })
+        // Moved up above the middle of the Angle panel, in the same column.
+        for (k in 1..10) touch(android.view.MotionEvent.ACTION_MOVE, from.x, from.y + (to.y - 40 - from.y) * k / 10)
+        touch(android.view.MotionEvent.ACTION_UP, from.x, to.y - 40)
+        assertEquals(vm.order.indexOf(PanelId.ANGLE) - 1, vm.order.indexOf(PanelId.LOG))
     }
 }

@@ -257,6 +257,15 @@ class AppUiTest {
         assertFalse(shows("Location missing"))
         assertTrue(shows("Field of view 66°"))
         assertTrue(shows("SIM12345"))
+        // A tap at three quarters of the spectrum's width tunes about a quarter of the sample rate up.
+        val card = node("≡ Receiver").parent!!.boundsInRoot
+        val hint = node("Tap/drag = tune").boundsInRoot
+        val view = roots.first { it.view.isAttachedToWindow }.view
+        val t0 = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP))
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t0 + 50, action, card.left + card.width * 0.75f, (hint.bottom + card.bottom) / 2, 0))
+        idle()
+        assertEquals(256_000.0, vm.engine.tuneOffsetHz.value, 20_000.0)
         // Wind from stubs/OnlineServer.java, at the level nearest the sonde's altitude, drawn on the map.
         val port = java.net.ServerSocket(0).use { it.localPort }
         val server = ProcessBuilder(java.io.File(System.getProperty("java.home"), "bin/java").path,

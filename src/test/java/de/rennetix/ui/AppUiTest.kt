@@ -1,6 +1,8 @@
 package de.rennetix.ui
 
 import android.Manifest
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
@@ -26,7 +28,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
+import kotlin.math.cos
+import kotlin.math.sin
 
 /** The running app: MainActivity with its real AppViewModel, driven through the screen's semantics. */
 @RunWith(RobolectricTestRunner::class)
@@ -290,6 +296,43 @@ class AppUiTest {
             WindService.baseUrl = publicWind
             SondeHubService.baseUrl = publicFeed
         }
+    }
+
+    /** A rotation-vector event that holds the phone upright, tilts it up by [el] and turns it to [az]: the back camera's axis. */
+    private fun aim(az: Double, el: Double) {
+        val t = Math.toRadians(90 + el) / 2
+        val f = Math.toRadians(-az) / 2
+        val q = doubleArrayOf(cos(f) * sin(t), sin(f) * sin(t), sin(f) * cos(t), cos(f) * cos(t)).map { it.toFloat() }
+        val sm = act.getSystemService(SensorManager::class.java)!!
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+            .setSensor(sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)!!).setValues(q.toFloatArray()).build())
+        idle()
+    }
+
+    @Test fun skyPanelTurnsTheCameraOntoTheSonde() {
+        shadowOf(act.application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(act.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
+        launch()
+        type("Lat", "47.99")
+        type("Lon", "10.99")
+        vm.kind = SourceKind.SIMULATOR
+        click("Start")
+        assertTrue(waitFor(5000) { vm.engine.tracks.value.isNotEmpty() })
+        click("Stop")
+        val p = vm.engine.tracks.value.values.first().last
+        val look = de.rennetix.decoder.Geo.look(vm.engine.observer.value!!, p.lat, p.lon, p.alt)
+        assertFalse(shows("Allow camera") || shows("No orientation sensor"))
+        aim(look.azimuthDeg - 20, look.elevationDeg)
+        assertTrue(nodes().any { it.text == "right" })
+        aim(look.azimuthDeg + 1, look.elevationDeg - 1)
+        assertTrue(shows("Sonde in crosshair"))
+    }
+
+    @Test fun skyPanelWithoutCameraPermissionOrSensor() {
+        assertTrue(shows("No orientation sensor"))
+        assertTrue(shows("Camera access is needed to mark the sonde in the live image."))
+        click("Allow camera")
+        assertEquals(Manifest.permission.CAMERA, shadowOf(act).lastRequestedPermission.requestedPermissions.single())
     }
 
     @Test fun debugReportOpensTheMailChooserWithItsFiles() {

@@ -21,6 +21,8 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
+import android.os.Handler
+import android.os.Looper
 import android.view.Surface
 import android.view.TextureView
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -138,10 +140,13 @@ private fun CameraPreview(modifier: Modifier) {
     var disposed by remember { mutableStateOf(false) }
     AndroidView({ TextureView(it).apply {
         surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+            var surface: Surface? = null
             override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) =
-                openBackCamera(ctx, Surface(st)) { cam -> if (disposed) cam.close() else open[0] = cam; !disposed }
+                openBackCamera(ctx, Surface(st).also { surface = it }) { cam -> if (disposed) cam.close() else open[0] = cam; !disposed }
             override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {}
-            override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean { open[0]?.close(); open[0] = null; return true }
+            override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
+                open[0]?.close(); open[0] = null; surface?.release(); return true
+            }
             override fun onSurfaceTextureUpdated(st: SurfaceTexture) {}
         }
     } }, modifier)
@@ -155,6 +160,7 @@ private fun openBackCamera(ctx: Context, surface: Surface, opened: (CameraDevice
     val id = cm.cameraIdList.firstOrNull {
         cm.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK
     } ?: return
+    val main = Handler(Looper.getMainLooper())
     cm.openCamera(id, object : CameraDevice.StateCallback() {
         override fun onOpened(cam: CameraDevice) {
             if (!opened(cam)) return
@@ -164,9 +170,9 @@ private fun openBackCamera(ctx: Context, surface: Surface, opened: (CameraDevice
                     runCatching { s.setRepeatingRequest(cam.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply { addTarget(surface) }.build(), null, null) }
                 }
                 override fun onConfigureFailed(s: CameraCaptureSession) {}
-            }, null)
+            }, main)
         }
         override fun onDisconnected(cam: CameraDevice) = cam.close()
         override fun onError(cam: CameraDevice, error: Int) = cam.close()
-    }, null)
+    }, main)
 }

@@ -116,11 +116,12 @@ class MeteomodemDecoder(private val m20: Boolean) : SondeDecoder {
             vD = r.s16(17) / 100.0
             vV = r.s16(19) / 100.0
             // The value is decimal hhmmss, so 123456 gives 12*3600+34*60+56 = 45296 s, which is
-            // added to UTC midnight of timeNowMs.
+            // added to UTC midnight of timeNowMs; a result more than 12 h ahead moves back a day.
             val t = ((r.ub(21) shl 16) or (r.ub(22) shl 8) or r.ub(23)).let {
                 (it / 10000) * 3600 + ((it % 10000) / 100) * 60 + it % 100
             }
-            ms = timeNowMs / 86_400_000L * 86_400_000L + t * 1000L
+            ms = (timeNowMs / 86_400_000L * 86_400_000L + t * 1000L)
+                .let { if (it > timeNowMs + 12 * 3_600_000L) it - 86_400_000L else it }
         }
         if (lat !in -90.0..90.0 || lon !in -180.0..180.0 || alt < -500 || alt > 50000) return null
         // Heading is the atan2 of the two horizontal components wrapped into 0..360, so −90°

@@ -98,8 +98,10 @@ class MrzDecoder : SondeDecoder {
         // Bytes 12, 34 and 56 give 45296 s, and this value also serves as the frame number.
         val sec = r.ub(4) * 3600 + r.ub(5) * 60 + r.ub(6)
         val d = date ?: LocalDateTime.ofEpochSecond(timeNowMs / 1000, 0, ZoneOffset.UTC).toLocalDate()
-        // The timestamp is UTC midnight of that date plus the seconds, in milliseconds.
+        // The timestamp is UTC midnight of that date plus the seconds, in milliseconds. Without a
+        // stored date, a result more than 12 h ahead moves back a day.
         val base = d.atStartOfDay().toEpochSecond(ZoneOffset.UTC)
+            .let { if (date == null && (it + sec) * 1000 > timeNowMs + 12 * 3_600_000L) it - 86_400 else it }
 
         return SondeFrame(
             type = "MRZ", id = "MRZ-$snC-$snD", frameNo = sec, timeMs = (base + sec) * 1000,

@@ -59,10 +59,12 @@ class WeathexDecoder : SondeDecoder {
         // The fields are unsigned, so only the upper bounds can fail.
         if (lat > 90.0 || lon > 180.0 || alt > 50000) return null
         val h = hms / 10000; val mnt = (hms % 10000) / 100; val s2 = hms % 100
-        // The time of day is placed on the UTC date of timeNowMs.
+        // The time of day is placed on the UTC date of timeNowMs. A result more than 12 h ahead is
+        // moved back a day: at 00:30 now, 23:50 becomes yesterday.
         val day = LocalDateTime.ofEpochSecond(timeNowMs / 1000, 0, ZoneOffset.UTC)
             .toLocalDate().atStartOfDay().toEpochSecond(ZoneOffset.UTC)
-        val ts = (day + h * 3600 + mnt * 60 + s2) * 1000
+        var ts = (day + h * 3600 + mnt * 60 + s2) * 1000
+        if (ts > timeNowMs + 12 * 3_600_000L) ts -= 86_400_000L
         return SondeFrame(
             type = "WXR", id = "WXR-$ser", frameNo = ms2s,
             timeMs = ts, lat = lat, lon = lon, alt = alt,

@@ -88,11 +88,11 @@ class ImetDetector(fs: Double) : AfskDetector(
         // The velocities and the angle stay NaN for type 0x02 packets.
         var hv = Double.NaN; var vv = Double.NaN; var hd = Double.NaN
         if (ext) {
-            val n = f32(p, i + 13).toDouble()
-            val e = f32(p, i + 17).toDouble()
+            val e = f32(p, i + 13).toDouble()
+            val n = f32(p, i + 17).toDouble()
             vv = f32(p, i + 21).toDouble()
             hv = hypot(n, e)
-            hd = (Math.toDegrees(atan2(n, e)) + 360) % 360
+            hd = (Math.toDegrees(atan2(e, n)) + 360) % 360
         }
         // Example: 403.0 MHz gives the id "IMET-403000".
         return SondeFrame(name, "IMET-%.0f".format(Locale.US, freqMhz * 1000), tod, dt.toEpochMilli(),

@@ -68,9 +68,11 @@ class MeteolaborDetector(fs: Double, private val c50: Boolean) : AfskDetector(
                 val alt = data / 10.0
                 if (lat.isFinite() && lon.isFinite() && hms >= 0
                     && lat in -90.0..90.0 && lon in -180.0..180.0 && alt in -500.0..50000.0) {
-                    // If no date has arrived, the UTC day of nowMs is used.
+                    // If no date has arrived, the UTC day of nowMs is used, and a result more than
+                    // 12 h ahead moves back a day.
                     val d = date ?: LocalDateTime.ofEpochSecond(nowMs / 1000, 0, java.time.ZoneOffset.UTC).toLocalDate()
-                    val utc = (d.atStartOfDay().toEpochSecond(java.time.ZoneOffset.UTC) + hms) * 1000
+                    val utc = ((d.atStartOfDay().toEpochSecond(java.time.ZoneOffset.UTC) + hms) * 1000)
+                        .let { if (date == null && it > nowMs + 12 * 3_600_000L) it - 86_400_000L else it }
                     out = SondeFrame(name, "$name-${if (serial >= 0) "$serial" else "unbekannt"}", hms, utc,
                         lat, lon, alt, freqMhz = freqMhz)
                 }

@@ -316,7 +316,9 @@ class ReceiverEngine(private val ctx: Context) {
                 // Only non-null packets produce a frame.
                 s.next()?.let { status.value = "auto_rx: ${it.id}"; onFrame(it) }
             }
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            status.value = "Fehler: ${e.message}"
+            debug("Fehler: $e")
         } finally { s.close(); udp = null; running.value = false }
     }
 

@@ -70,7 +70,7 @@ fun LogPanel(engine: ReceiverEngine, modifier: Modifier = Modifier) {
     }
     Panel(tr("Log / Tabelle"), modifier, tools = {
         FilterChip(selected = tableView, onClick = { tableView = !tableView },
-            label = {}, modifier = Modifier.height(28.dp))
+            label = { Text(tr("Debug")) }, modifier = Modifier.height(28.dp))
         Spacer(Modifier.width(6.dp))
         Text(tr("Datei"), color = Palette.dim, fontSize = 11.sp)
         Switch(checked = logOn, onCheckedChange = { logOn = it; engine.logger.enabled = it },

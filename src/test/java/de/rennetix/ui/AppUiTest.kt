@@ -263,6 +263,9 @@ class AppUiTest {
         assertFalse(shows("Location missing"))
         assertTrue(shows("Field of view 66°"))
         assertTrue(shows("SIM12345"))
+        // The log panel's chip switches the frame table to the debug lines.
+        click("Debug")
+        assertTrue(shows("RX RS41 SIM12345"))
         // A tap at three quarters of the spectrum's width tunes about a quarter of the sample rate up.
         val card = node("≡ Receiver").parent!!.boundsInRoot
         val hint = node("Tap/drag = tune").boundsInRoot

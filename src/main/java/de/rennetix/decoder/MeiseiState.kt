@@ -44,8 +44,8 @@ class MeiseiState {
         if (isIms(w) || w[0] != p.counter + 1) return null
         pending = null
         // milliseconds are stored byte-swapped
-        val lsec = ((w[10] shr 8) and 0xFF) or ((w[10] and 0xFF) shl 8)
-        val d = epoch(p.year, p.month, p.day, w[11] shr 8, w[11] and 0xFF, lsec)
+        val ms = ((w[10] shr 8) and 0xFF) or ((w[10] and 0xFF) shl 8)
+        val d = epoch(p.year, p.month, p.day, w[11] shr 8, w[11] and 0xFF, ms)
         return if (d != null) frame("RS11G", p, d, freqMhz) else null
     }
 
@@ -56,10 +56,10 @@ class MeiseiState {
 
     /** Feed a B packet. */
     fun onB(w: IntArray, freqMhz: Double): SondeFrame? {
-        val gs = lastWords ?: return null
-        val counter = gs[0]
+        val aWords = lastWords ?: return null
+        val counter = aWords[0]
         if (counter % 2 != 0) return null // odd counters are skipped
-        return if (isIms(gs)) {
+        return if (isIms(aWords)) {
             // w[0] holds DDMMY in decimal, so 15063 gives day 15, month 6 and year 2023.
             val day = w[0] / 1000; val month = w[0] / 10 % 100; val year = w[0] % 10 + 2020
             val lat = nmea((w[1].toLong() shl 16) or w[2].toLong())
@@ -70,9 +70,9 @@ class MeiseiState {
             val vh = w[10] / 194.384 // hundredths of a knot -> m/s
             val hd = w[9] / 100.0
             val p = Pending(counter, lat, lon, alt, vh, hd, Double.NaN, year, month, day)
-            // The time comes from the stored A words, and gs[10] is used here without the byte
-            // swap that onA applies.
-            val ls = gs[10]; val d2 = epoch(year, month, day, gs[11] shr 8, gs[11] and 0xFF, ls)
+            // The time comes from the stored A words, and aWords[10] is used here without the
+            // byte swap that onA applies.
+            val ms = aWords[10]; val d2 = epoch(year, month, day, aWords[11] shr 8, aWords[11] and 0xFF, ms)
             if (d2 != null) frame("IMS100", p, d2, freqMhz) else null
         } else {
             // The result is a signed 32-bit Int, so a set top bit in w[1] yields a negative

@@ -62,18 +62,18 @@ class MeteomodemDecoder(private val m20: Boolean) : SondeDecoder {
             raw[i] = v.toByte()
         }
         // Längenbyte und Typ prüfen.
-        val serial = raw.ub(0)
+        val frameLen = raw.ub(0)
         val ident = raw.ub(1)
         // Byte 0 doubles as the frame length: M20 needs 67..69 with type 0x20, and M10 needs
         // 100..120 with type 0x9F or 0xAF.
-        val serialOk = if (m20) (serial in 67..69 && ident == 0x20)
-        else (serial in 100..120 && (ident == 0x9F || ident == 0xAF))
-        if (!serialOk) return null
+        val lengthOk = if (m20) (frameLen in 67..69 && ident == 0x20)
+        else (frameLen in 100..120 && (ident == 0x9F || ident == 0xAF))
+        if (!lengthOk) return null
         // Prüfsumme steht in den zwei Bytes ab Position Länge − 1.
-        val crcPos = serial - 1
+        val crcPos = frameLen - 1
         // A length of 68 compares the checksum against bytes 67 and 68, read big-endian; the guard
         // keeps the second byte inside raw.
-        if (serial + 1 > nBytes || M10Check.check(raw, crcPos) != raw.u16(crcPos)) return null
+        if (frameLen + 1 > nBytes || M10Check.check(raw, crcPos) != raw.u16(crcPos)) return null
         lastFrameValid = true
         return if (m20) m20Frame(raw, freqMhz, timeNowMs) else m10Frame(raw, ident, freqMhz, timeNowMs)
     }
@@ -170,7 +170,7 @@ class MeteomodemDecoder(private val m20: Boolean) : SondeDecoder {
         // Weeks below 1500 are raised in 1024-week steps, e.g. 200 → 1224 → 2248.
         while (week < 1500) week += 1024
         // 604800000 ms per week, plus the GPS epoch in Unix milliseconds.
-        return week * 604_800_000L + 315_964_800_000L + tow - 18_000L // 18 s Leap
+        return week * 604_800_000L + Rs41Decoder.GPS_EPOCH_UNIX_MS + tow - 1000L * Rs41Decoder.LEAP_S
     }
 
     companion object { const val B60B60 = 1.1930464E07 }

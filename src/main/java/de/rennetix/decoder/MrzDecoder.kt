@@ -68,8 +68,8 @@ class MrzDecoder : SondeDecoder {
             for (k in 0..7) v = (v shl 1) or if (ch[i * 8 + 8 + k]) 1 else 0
             r[i] = v.toByte()
         }
-        val ux = r.ub(48) or (r.ub(49) shl 8)
-        if (Crc16.modbus(r, 3, 45) != ux) return null
+        val crcRx = r.ub(48) or (r.ub(49) shl 8)
+        if (Crc16.modbus(r, 3, 45) != crcRx) return null
         // Set on a CRC match even while serial parts are still missing.
         lastFrameValid = true
 
@@ -94,7 +94,7 @@ class MrzDecoder : SondeDecoder {
         if (alt < -1000 || alt > 80000) return null
 
         val vel = Triple(r.s16(20) / 100.0, r.s16(22) / 100.0, r.s16(24) / 100.0)
-        val (vn, ve, vu) = Geo.enuVelocity(lat, lon, vel.first, vel.second, vel.third)
+        val (ve, vn, vu) = Geo.enuVelocity(lat, lon, vel.first, vel.second, vel.third)
         // Bytes 12, 34 and 56 give 45296 s, and this value also serves as the frame number.
         val sec = r.ub(4) * 3600 + r.ub(5) * 60 + r.ub(6)
         val d = date ?: LocalDateTime.ofEpochSecond(timeNowMs / 1000, 0, ZoneOffset.UTC).toLocalDate()
@@ -106,8 +106,8 @@ class MrzDecoder : SondeDecoder {
         return SondeFrame(
             type = "MRZ", id = "MRZ-$snC-$snD", frameNo = sec, timeMs = (base + sec) * 1000,
             lat = lat, lon = lon, alt = alt,
-            vH = hypot(vn, ve), vV = vu,
-            heading = (Math.toDegrees(kotlin.math.atan2(vn, ve)) + 360) % 360,
+            vH = hypot(ve, vn), vV = vu,
+            heading = (Math.toDegrees(kotlin.math.atan2(ve, vn)) + 360) % 360,
             sats = r.ub(26), freqMhz = freqMhz,
         )
     }

@@ -36,8 +36,6 @@ class Rs41Decoder : SondeDecoder {
      */
     override val headerBits = BooleanArray(64) { i -> ((HEADER_BYTES[i / 8] shr (i % 8)) and 1) == 1 }
 
-    override val lastFrameValid get() = super.lastFrameValid
-
     private fun bytesFrom(bits: BooleanArray): ByteArray {
         val out = ByteArray(bits.size / 8)
         for (i in out.indices) {

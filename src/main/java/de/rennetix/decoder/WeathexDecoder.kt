@@ -40,16 +40,16 @@ class WeathexDecoder : SondeDecoder {
             v.toByte()
         }
         var x = 0; var s = 0
-        val startIdx = 6; val cs = 53
+        val cs = 53
         // The XOR must equal byte 59 and the low 8 bits of the sum must equal byte 60.
-        for (i in 0 until cs) { val b = bs[startIdx + i].toInt() and 0xFF; x = x xor b; s += b }
-        if (x != (bs[startIdx + 53].toInt() and 0xFF)) return null
-        if ((s and 0xFF) != (bs[startIdx + 54].toInt() and 0xFF)) return null
+        for (i in 0 until cs) { val b = bs[OFS + i].toInt() and 0xFF; x = x xor b; s += b }
+        if (x != (bs[OFS + cs].toInt() and 0xFF)) return null
+        if ((s and 0xFF) != (bs[OFS + cs + 1].toInt() and 0xFF)) return null
         lastFrameValid = true
         val ft = bs[12].toInt() and 0xFF
         if (ft != 0x02) return null
-        val ser = bitsOf(bs, 6, 0, 32).toString()
-        val ms2s = bitsOf(bs, 10, 0, 16).toInt()
+        val ser = bitsOf(bs, OFS, 0, 32).toString()
+        val counter = bitsOf(bs, 10, 0, 16).toInt()
         // The low 18 bits hold HHMMSS as a decimal, e.g. 123456 gives 12:34:56; 235959 still fits
         // in 18 bits.
         val hms = bitsOf(bs, 13, 0, 24).toInt() and ((1 shl 18) - 1)
@@ -66,7 +66,7 @@ class WeathexDecoder : SondeDecoder {
         var ts = (day + h * 3600 + mnt * 60 + s2) * 1000
         if (ts > timeNowMs + 12 * 3_600_000L) ts -= 86_400_000L
         return SondeFrame(
-            type = "WXR", id = "WXR-$ser", frameNo = ms2s,
+            type = "WXR", id = "WXR-$ser", frameNo = counter,
             timeMs = ts, lat = lat, lon = lon, alt = alt,
             freqMhz = freqMhz,
         )

@@ -58,7 +58,7 @@ abstract class AfskDetector(
     private var lastEnd = Long.MIN_VALUE
     private val failed = HashSet<Long>()
 
-    private val w1 = 2 * PI * f1 / fs;
+    private val w1 = 2 * PI * f1 / fs
     private val w2 = 2 * PI * f0 / fs
     private var o1c = 1.0; private var o1s = 0.0; private var o2c = 1.0; private var o2s = 0.0
     private val r1c = cos(w1); private val r1s = sin(w1)

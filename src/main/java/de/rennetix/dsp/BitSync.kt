@@ -88,11 +88,10 @@ class BitSync(
                 shift = ((shift shl 1) or if (bit) 1 else 0) and hdrMask
                 seen++; d++
                 if (seen < hdrLen) continue
-                val s0 = shift and hdrMask
-                val e0 = java.lang.Long.bitCount(pat xor s0)
+                val e0 = java.lang.Long.bitCount(pat xor shift)
                 // Counts errors against the inverted header; if both counts pass, inverted
                 // polarity is chosen.
-                val e1 = java.lang.Long.bitCount((s0 xor pat.inv()) and hdrMask)
+                val e1 = java.lang.Long.bitCount((shift xor pat.inv()) and hdrMask)
                 if (e0 > maxHeaderErr && e1 > maxHeaderErr) continue
                 val inv = e1 <= maxHeaderErr
                 val hst = t0 + (d - hdrLen) * sps
@@ -103,7 +102,7 @@ class BitSync(
                 val key = abs / 16
                 if (key in failed) continue
 
-                var frame = tryDecode(hst, inv, freqMhz, nowMs)
+                val frame = tryDecode(hst, inv, freqMhz, nowMs)
                 // A null frame with valid checksums still counts as good and moves lastEnd past
                 // it.
                 if (frame == null && !dec.lastFrameValid) {
@@ -124,7 +123,7 @@ class BitSync(
     private fun tryDecode(hst: Double, inv: Boolean, freqMhz: Double, nowMs: Long): SondeFrame? {
         val seg = FloatArray(dec.frameBits)
         // Sampling starts at the header, so the bits passed to decode include it.
-        for (j in seg.indices) seg[j] = at(hst + j * sps + sps * 0.0)
+        for (j in seg.indices) seg[j] = at(hst + j * sps)
         val sorted = seg.sortedArray()
         // The threshold is the midpoint of the 3rd and 97th percentiles; with 552 bits these are
         // sorted entries 16 and 535.

@@ -23,10 +23,9 @@ class ImetDetector(fs: Double) : AfskDetector(
     override val name = "iMet"
 
     override fun parse(phaseStart: Double, freqMhz: Double, nowMs: Long): Pair<Boolean, SondeFrame?> {
-        val nb = 64
-        val buf = ByteArray(nb)
+        val buf = ByteArray(NB)
         buf[0] = 1
-        for (j in 1 until nb) {
+        for (j in 1 until NB) {
             var b = 0
             for (k in 1..8) {
                 // Byte j occupies 10 bit slots starting at (j-1)·10. k = 1..8 skips the first slot
@@ -40,7 +39,7 @@ class ImetDetector(fs: Double) : AfskDetector(
         var sawOuter = false
         var gps: SondeFrame? = null
         var i = 0
-        while (i + 4 <= nb && buf[i] == 1.toByte()) {
+        while (i + 4 <= NB && buf[i] == 1.toByte()) {
             val raw = buf[i + 1].toInt() and 0xFF
             // Lengths include marker, type and CRC. Type 0x03 adds its own count byte, so a count
             // of 7 gives 12 bytes.
@@ -48,7 +47,7 @@ class ImetDetector(fs: Double) : AfskDetector(
                 0x01 -> 14; 0x02 -> 18; 0x03 -> 5 + (buf[i + 2].toInt() and 0xFF); 0x04 -> 20; 0x05 -> 30
                 else -> break
             }
-            if (i + len > nb) break
+            if (i + len > NB) break
             // The CRC is stored big-endian in the last two bytes. It is compared with
             // Crc16.generic seeded with 0x1D0F over the len-2 bytes before it.
             val crcRx = ((buf[i + len - 2].toInt() and 0xFF) shl 8) or (buf[i + len - 1].toInt() and 0xFF)

@@ -17,7 +17,7 @@ import java.time.LocalDateTime
 class MeteolaborDetector(fs: Double, private val c50: Boolean) : AfskDetector(
     fs,
     baud = 2400.0,
-    f1 = if (c50) 3000.0 else 3000.0,
+    f1 = 3000.0,
     f0 = 4800.0,
     header = if (c50) "00000000010111111111" else "1110000000001110111111111110",
     maxHdrErr = 2,

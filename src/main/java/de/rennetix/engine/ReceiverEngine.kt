@@ -219,15 +219,15 @@ class ReceiverEngine(private val ctx: Context) {
             // Filter length scales with the rate and is forced odd. 1,024,000 gives 101, 2,048,000
             // gives 202, which becomes 203, and 250,000 gives 24, then 25, which is clamped up to
             // 51.
-            val th = (101 * source.sampleRate.toDouble() / 1_024_000).toInt().or(1).coerceIn(51, 801)
-            val chan = Channel(source.sampleRate.toDouble(), factor, 14_000.0, th)
+            val taps = (101 * source.sampleRate.toDouble() / 1_024_000).toInt().or(1).coerceIn(51, 801)
+            val chan = Channel(source.sampleRate.toDouble(), factor, 14_000.0, taps)
             chan.offsetHz = tuneOffsetHz.value
             channel = chan
 
             // The detectors run at the decimated output rate, not the source rate.
-            val dets = Decoders.detectors(chan.outRate.toDouble())
+            val dets = Decoders.detectors(chan.outRate)
 
-            val center = Centering(chan.outRate.toDouble())
+            val center = Centering(chan.outRate)
             // This callback runs on the engine thread; tryEmit never blocks and drops the oldest
             // line when the buffer is full.
             val analyzer = SpectrumAnalyzer(source.sampleRate.toDouble()) { line ->
@@ -340,7 +340,7 @@ class ReceiverEngine(private val ctx: Context) {
     // -------- Frames verarbeiten --------
     private fun onFrame(raw: SondeFrame) {
         // A frame without its own SNR takes the current spectrum SNR, which may still be NaN.
-        val f = if (raw.snrDb.isNaN()) raw.copy(snrDb = snrDb.value.toDouble().let { if (it.isNaN()) Double.NaN else it }) else raw
+        val f = if (raw.snrDb.isNaN()) raw.copy(snrDb = snrDb.value.toDouble()) else raw
         val cur = tracks.value
         val prev = cur[f.id]
         // A repeat of the last frame number is dropped; negative frame numbers are never treated

@@ -11,13 +11,13 @@ import java.io.InputStream
 /** Abspiel-Quelle: cu8-Datei ohne aufgesteckten Stick, für Demos/Tests.
  *  Echtzeit (Byte-Rate genau), [loop] damit eine kurze Testaufnahme wie ein Dauerfunk wirkt. */
 class FileIqSource(
-    private val opener: () -> java.io.InputStream,
+    private val opener: () -> InputStream,
     override val sampleRate: Int,
     private val name: String,
     private val loop: Boolean = true,
 ) : IqSource() {
     override val label: String get() = "Datei $name"
-    private var inp: java.io.InputStream? = null
+    private var inp: InputStream? = null
     private var t0 = 0L
     private var bytesOut = 0L
 

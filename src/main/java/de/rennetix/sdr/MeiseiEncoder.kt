@@ -33,7 +33,7 @@ object MeiseiEncoder {
     }
 
     private fun subframe(isB: Boolean, words: IntArray): BooleanArray {
-        val hdr = MeiseiDecoder(MeiseiState(), isB)
+        val dec = MeiseiDecoder(MeiseiState(), isB)
         val magic = if (isB) 0xFB6230 else 0x049DCE
         // 24 + 6*46 = 300 raw bits, which become 600 after coding.
         val raw = (0..23).map { ((magic shr (23 - it)) and 1) == 1 } +
@@ -49,7 +49,7 @@ object MeiseiEncoder {
             out[2 * i] = manchester; out[2 * i + 1] = prev
         }
         // check throws IllegalStateException if the coded start differs from the decoder's header.
-        for (i in hdr.headerBits.indices) check(hdr.headerBits[i] == out[i])
+        for (i in dec.headerBits.indices) check(dec.headerBits[i] == out[i])
         return out
     }
 
@@ -69,15 +69,15 @@ object MeiseiEncoder {
         val base = counter0 and 0xFFFE
         // Word 10 holds the seconds in milliseconds, and word 11 holds the hour in its high byte
         // and the minute in its low byte.
-        val ci = intArrayOf(base, 0, 0, 0, 0, 0, 0, 0x30C1, 0, 0, sod % 60 * 1000, (sod / 3600 shl 8) or (sod % 3600 / 60))
+        val a0 = intArrayOf(base, 0, 0, 0, 0, 0, 0, 0x30C1, 0, 0, sod % 60 * 1000, (sod / 3600 shl 8) or (sod % 3600 / 60))
         // alt 1000 m gives 100000 cm = 0x186A0, so word 5 becomes 0x0186 and word 6 becomes
         // 0xA000.
         val lt = nmea(lat); val ln = nmea(lon); val al = Math.round(alt * 100.0)
-        val s0 = intArrayOf(0x3346, (lt shr 16).toInt() and 0xFFFF, lt.toInt() and 0xFFFF, (ln shr 16).toInt() and 0xFFFF, ln.toInt() and 0xFFFF, ((al shr 8) and 0xFFFF).toInt(), ((al and 0xFF) shl 8).toInt(), 0, 0, Math.round(course * 100.0).toInt(), Math.round(194.384 * vh).toInt(), 0)
-        val s1 = intArrayOf(base + 1, 0, 0, 0, 0, 0, 0, 0x31C1, 0, 0, 0, 0)
+        val b0 = intArrayOf(0x3346, (lt shr 16).toInt() and 0xFFFF, lt.toInt() and 0xFFFF, (ln shr 16).toInt() and 0xFFFF, ln.toInt() and 0xFFFF, ((al shr 8) and 0xFFFF).toInt(), ((al and 0xFF) shl 8).toInt(), 0, 0, Math.round(course * 100.0).toInt(), Math.round(194.384 * vh).toInt(), 0)
+        val a1 = intArrayOf(base + 1, 0, 0, 0, 0, 0, 0, 0x31C1, 0, 0, 0, 0)
         // Only word 1 is set. Negative results wrap into 16 bits.
-        val b = IntArray(12) { if (it == 1) Math.round(19.4384 * vv).toInt() and 0xFFFF else 0 }
+        val b1 = IntArray(12) { if (it == 1) Math.round(19.4384 * vv).toInt() and 0xFFFF else 0 }
         // The order is A, B, A, B, for 2400 bits in all.
-        return subframe(false, ci) + subframe(true, s0) + subframe(false, s1) + subframe(true, b)
+        return subframe(false, a0) + subframe(true, b0) + subframe(false, a1) + subframe(true, b1)
     }
 }

@@ -79,13 +79,13 @@ object MrzEncoder {
         f[26] = 9
         // Bytes 44..47 carry a value that depends on the counter, so a receiver has to collect 16
         // consecutive frames to see every value.
-        val ping = when (fn) {
+        val dataWord = when (fn) {
             12 -> snC
             13 -> snD
             15 -> 131226L
             else -> 0L
         }
-        writeInt32LE(f, 44, ping)
+        writeInt32LE(f, 44, dataWord)
         // The CRC is stored little-endian in the last two bytes, so any change to bytes 3..47 must
         // happen before this call.
         val crc = Crc16.modbus(f, 3, 45) // ueber Bytes 3..47

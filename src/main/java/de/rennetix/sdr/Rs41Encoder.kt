@@ -109,7 +109,7 @@ object Rs41Encoder {
         // its 4 bytes of id, length and CRC, so p ends at 320.
         p = block(f, p, 0x76, ByteArray(316 - p)) // Fuellblock bis zum Ende
         // Maske ab Byte 8 anwenden
-        for (i in 8 until 320) f[i] = (f[i].toInt() xor Rs41Decoder.MASK[(i - 8) % 64].toInt()).toByte()
+        for (i in 8 until 320) f[i] = (f[i].toInt() xor Rs41Decoder.MASK[(i - 8) % 64]).toByte()
         return f
     }
 

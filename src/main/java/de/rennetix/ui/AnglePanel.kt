@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.text.TextStyle
@@ -67,7 +68,7 @@ fun AnglePanel(track: Track?, observer: Observer?, modifier: Modifier = Modifier
                     val cx = pad
                     val cy = size.height * 0.97f
                     // Bogen 0..90°
-                    val arcRect = androidx.compose.ui.geometry.Rect(
+                    val arcRect = Rect(
                         cx - r, cy - r, cx + r, cy + r
                     )
                     // Compose measures arc angles clockwise from 3 o'clock, so starting at -90 and

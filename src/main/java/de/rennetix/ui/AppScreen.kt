@@ -76,10 +76,10 @@ fun AppScreen(vm: AppViewModel) {
     val obs by e.observer.collectAsState()
     val autoScan by e.autoScan.collectAsState()
     val scanStatus by e.scanStatus.collectAsState()
-    val ctx = LocalView.current
+    val view = LocalView.current
     // The effect is keyed on run, so it restarts whenever running flips and sets keepScreenOn on
     // the view to the new value; its dispose block does nothing.
-    DisposableEffect(run) { ctx.keepScreenOn = run; onDispose { } }
+    DisposableEffect(run) { view.keepScreenOn = run; onDispose { } }
     // cur is nullable; when it is null, the telemetry line further down is not drawn.
     val cur = selectedTrack(tracks, selId)
 
@@ -231,7 +231,7 @@ fun AppScreen(vm: AppViewModel) {
  */
 @Composable
 private fun PanelColumn(
-    wide: Boolean, rootW: Float, m: AppViewModel, maxH: Dp,
+    wide: Boolean, rootW: Float, vm: AppViewModel, maxH: Dp,
     dragId: MutableState<PanelId?>, dragPos: MutableState<Offset>, rootPos: MutableState<Offset>,
     rects: SnapshotStateMap<PanelId, Rect>,
     panels: Map<PanelId, @Composable (Modifier) -> Unit>,
@@ -245,13 +245,13 @@ private fun PanelColumn(
         val targetCol = if (wide) colAt(p) else null
         // In narrow mode targetCol is null, so every visible panel except the dragged one is a
         // candidate; in wide mode only panels of the target column are.
-        val cols = m.order.filter { it != pid && m.visible[it] == true && (targetCol == null || m.colOf[it] == targetCol) }
+        val candidates = vm.order.filter { it != pid && vm.visible[it] == true && (targetCol == null || vm.colOf[it] == targetCol) }
         // The anchor is the first candidate in order whose recorded centre lies below the pointer.
         // Panels without a rectangle are skipped. Example: centres at y 300 and 700 with the
         // pointer at 500 give the second panel. A pointer below all panels gives a null anchor.
-        val anchor = cols.firstOrNull { a -> rects[a]?.let { p.y < it.center.y } == true }
+        val anchor = candidates.firstOrNull { a -> rects[a]?.let { p.y < it.center.y } == true }
         // dragId is cleared after dropAt, which hides the ghost.
-        m.dropAt(pid, targetCol, anchor); dragId.value = null
+        vm.dropAt(pid, targetCol, anchor); dragId.value = null
     }
     Column(modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // key(pid) ties each panel's composition state to its id, so it survives reordering.
@@ -274,7 +274,7 @@ private fun PanelColumn(
             val onRect = Modifier.onGloballyPositioned { c ->
                 rects[pid] = Rect(c.positionInRoot(), Size(c.size.width.toFloat(), c.size.height.toFloat()))
             }
-            val tools: @Composable RowScope.() -> Unit = { PanelTools(m, pid, wide) }
+            val tools: @Composable RowScope.() -> Unit = { PanelTools(vm, pid, wide) }
             // The first callback starts a drag with the panel id and position, and the second adds
             // movement deltas. The third drops at the pointer, while the fourth clears the drag
             // without calling dropAt.

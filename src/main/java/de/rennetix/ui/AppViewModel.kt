@@ -178,7 +178,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         licenseError = !ok
         // The trimmed code is what gets stored and checked again on the next launch.
         if (ok) { prefs.edit().putString("license", code.trim()).apply(); unlocked = true
-                  trialExpired = false; }
+                  trialExpired = false }
         return ok
     }
 

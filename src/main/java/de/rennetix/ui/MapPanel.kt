@@ -152,12 +152,12 @@ fun MapPanel(
         // second triggers a fetch.
         val bb = mapView.boundingBox ?: return@LaunchedEffect
         // Raster aus 4x6 Abfragepunkten ueber der aktuellen Ansicht
-        val rr = 4; val cc = 6
+        val rows = 4; val cols = 6
         val lats = ArrayList<Double>(); val lons = ArrayList<Double>()
-        for (i in 0 until rr) for (j in 0 until cc) {
+        for (i in 0 until rows) for (j in 0 until cols) {
             // Cell centres: with latNorth 52 and span 4, rows are 51.5, 50.5, 49.5 and 48.5.
-            lats.add((bb.latNorth - (i + 0.5) / rr * bb.latitudeSpan).coerceIn(-85.0, 85.0))
-            var lo = bb.lonWest + (j + 0.5) / cc * bb.longitudeSpanWithDateLine
+            lats.add((bb.latNorth - (i + 0.5) / rows * bb.latitudeSpan).coerceIn(-85.0, 85.0))
+            var lo = bb.lonWest + (j + 0.5) / cols * bb.longitudeSpanWithDateLine
             // Wraps past the date line: lonWest 179 with span 6 puts column five at 184.5, stored
             // as -175.5.
             if (lo > 180) lo -= 360; lons.add(lo)
@@ -203,7 +203,7 @@ fun MapPanel(
         Spacer(Modifier.width(6.dp))
         // Alle Positionen (Sonde + Empfaenger) auf einen Blick.
         FilterChip(selected = false, onClick = {
-            val pts = tracks.values.flatMap { tr -> tr.points.map { p -> GeoPoint(p.lat, p.lon) } } +
+            val pts = tracks.values.flatMap { t -> t.points.map { p -> GeoPoint(p.lat, p.lon) } } +
                 listOfNotNull(observer?.let { GeoPoint(it.lat, it.lon) })
             if (pts.size >= 2) { follow = false
                 // Needs at least two points for a box; the 1.3 scale adds margin. Follow is

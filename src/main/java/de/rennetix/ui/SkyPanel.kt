@@ -95,12 +95,12 @@ fun SkyPanel(track: Track?, observer: Observer?, fovDeg: Float, onFov: (Float) -
         FilterChip(selected = cameraOn, onClick = { cameraOn = !cameraOn },
             label = { Text(tr("Kamera")) }, modifier = Modifier.height(28.dp))
     }) {
-        val now = if (observer != null && track != null) track.points.last().let { Geo.look(observer, it.lat, it.lon, it.alt) } else null
-        Text(if (now == null) tr(if (observer == null) "Standort fehlt" else "Keine Sonde")
-             else String.format(Locale.US, "%s %.1f°  %s %.1f°", tr("Azimut"), now.azimuthDeg, tr("Elevation"), now.elevationDeg),
-            color = if (now == null) Palette.dim else Palette.text, fontSize = 12.sp)
+        val look = if (observer != null && track != null) track.points.last().let { Geo.look(observer, it.lat, it.lon, it.alt) } else null
+        Text(if (look == null) tr(if (observer == null) "Standort fehlt" else "Keine Sonde")
+             else String.format(Locale.US, "%s %.1f°  %s %.1f°", tr("Azimut"), look.azimuthDeg, tr("Elevation"), look.elevationDeg),
+            color = if (look == null) Palette.dim else Palette.text, fontSize = 12.sp)
         // Differences of the sonde from the camera's axis: azimuth in -180..180, positive to the right.
-        val d = axis?.let { (az, el) -> now?.let { ((it.azimuthDeg - az + 540) % 360 - 180) to it.elevationDeg - el } }
+        val d = axis?.let { (az, el) -> look?.let { ((it.azimuthDeg - az + 540) % 360 - 180) to it.elevationDeg - el } }
         if (rotation == null) Text(tr("Kein Lagesensor"), color = Palette.bad, fontSize = 12.sp)
         else if (d != null) Text(
             if (abs(d.first) <= AIM_DEG && abs(d.second) <= AIM_DEG) tr("Sonde im Fadenkreuz")
@@ -118,7 +118,7 @@ fun SkyPanel(track: Track?, observer: Observer?, fovDeg: Float, onFov: (Float) -
                 if (d != null) {
                     val vFov = fovDeg * size.height / size.width
                     val p = Offset(c.x + (d.first / fovDeg).toFloat() * size.width, c.y - (d.second / vFov).toFloat() * size.height)
-                    drawCircle(if (now!!.elevationDeg >= 0) Palette.good else Palette.bad, 14f, p, style = Stroke(3f))
+                    drawCircle(if (look!!.elevationDeg >= 0) Palette.good else Palette.bad, 14f, p, style = Stroke(3f))
                 }
             }
             if (!granted) Column(horizontalAlignment = Alignment.CenterHorizontally) {

@@ -60,7 +60,7 @@ internal class SondeOverlay(
     private val border = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF4FC3F7.toInt(); style = Paint.Style.STROKE }
 
     /** Wettergitter: Windpfeil (zeigt Wohin), eingefärbt nach Stärke, + m/s-Wert daneben. */
-    private fun drawGrid(c: Canvas, d: Float, pj: org.osmdroid.views.Projection) {
+    private fun drawGrid(c: Canvas, d: Float, pj: Projection) {
         txt.textSize = 12f * d; halo.textSize = 12f * d; halo.strokeWidth = 3.5f * d
         txt.isFakeBoldText = true; halo.isFakeBoldText = true
         val p = Point()
@@ -214,24 +214,24 @@ internal class SondeOverlay(
         pj.toPixels(GeoPoint(last.lat, last.lon), p)
 
         // --- Info-Kärtchen rechts über der Position ---
-        val rays = mutableListOf<String>()
-        rays.add("${tr("EMPFANGEN")}: ${last.type} ${last.id}")
-        rays.add(tr("Höhe").padEnd(8) + "%.0f m".format(last.alt))
+        val cardLines = mutableListOf<String>()
+        cardLines.add("${tr("EMPFANGEN")}: ${last.type} ${last.id}")
+        cardLines.add(tr("Höhe").padEnd(8) + "%.0f m".format(last.alt))
         // Speed, climb and heading lines are only added when the value is not NaN, so the card
         // shrinks to fit the data it has.
-        if (!last.vV.isNaN()) rays.add(tr("Steigen").padEnd(8) + "%+.1f m/s".format(last.vV))  // %+: Vorzeichen so dass Steigen als +, Sinken als − klar lesbar
-        if (!last.vH.isNaN()) rays.add(tr("Fahrt").padEnd(8) + "%.1f m/s (%.0f km/h)".format(last.vH, last.vH * 3.6))
-        if (!last.heading.isNaN()) rays.add(tr("Kurs").padEnd(8) + "%.0f°".format(last.heading))
+        if (!last.vV.isNaN()) cardLines.add(tr("Steigen").padEnd(8) + "%+.1f m/s".format(last.vV))  // %+: Vorzeichen so dass Steigen als +, Sinken als − klar lesbar
+        if (!last.vH.isNaN()) cardLines.add(tr("Fahrt").padEnd(8) + "%.1f m/s (%.0f km/h)".format(last.vH, last.vH * 3.6))
+        if (!last.heading.isNaN()) cardLines.add(tr("Kurs").padEnd(8) + "%.0f°".format(last.heading))
         run {
             // Sat/SNR nur, wenn die Sonde die Werte liefert; sonst entfällt die Zeile
-            val qse = StringBuilder()
-            // A negative satellite count means no value. If both values are missing, qse stays
-            // empty and the line is dropped.
-            if (last.sats >= 0) qse.append("Sat ${last.sats}  ")
-            if (!last.snrDb.isNaN()) qse.append("SNR %.0f dB".format(last.snrDb))
-            if (qse.isNotBlank()) rays.add(qse.toString())
+            val quality = StringBuilder()
+            // A negative satellite count means no value. If both values are missing, quality
+            // stays empty and the line is dropped.
+            if (last.sats >= 0) quality.append("Sat ${last.sats}  ")
+            if (!last.snrDb.isNaN()) quality.append("SNR %.0f dB".format(last.snrDb))
+            if (quality.isNotBlank()) cardLines.add(quality.toString())
         }
-        rays.add("#${last.frameNo}  ${"%.5f".format(last.lat)} ${"%.5f".format(last.lon)}")
+        cardLines.add("#${last.frameNo}  ${"%.5f".format(last.lat)} ${"%.5f".format(last.lon)}")
 
         txt.textSize = 11f * d
         // The card's height and width come from the text metrics after the size has been set to
@@ -239,17 +239,16 @@ internal class SondeOverlay(
         val lineH = txt.fontSpacing
         // The extra 14·d gives 7·d of padding on each side, which matches the x offset used when
         // the text is drawn.
-        val w = rays.maxOf { txt.measureText(it) } + 14f * d
-        val h = lineH * rays.size + 10f * d
+        val w = cardLines.maxOf { txt.measureText(it) } + 14f * d
+        val h = lineH * cardLines.size + 10f * d
         val pad = 16f * d; val edge = 4f * d
         // Kärtchen über der Position, leicht nach rechts versetzt, innerhalb des Kartenfelds gehalten
         val top = (p.y.toFloat() - pad - h)
-        val inner = edge
         // coerceAtLeast keeps the upper bound from falling below the lower one when the card is
         // wider than the map, because coerceIn would throw in that case. For example, with d=2, a
         // map width of 1080 and w=400, a position of x 900 becomes 932 and is clamped to 672.
-        val bx = (p.x.toFloat() + pad).coerceIn(inner, (osm.width - w - inner).coerceAtLeast(inner))
-        val by = top.coerceIn(inner, (osm.height - h - inner).coerceAtLeast(inner))
+        val bx = (p.x.toFloat() + pad).coerceIn(edge, (osm.width - w - edge).coerceAtLeast(edge))
+        val by = top.coerceIn(edge, (osm.height - h - edge).coerceAtLeast(edge))
         // Verbindungslinie von der Position zur näheren unteren Ecke des Kärtchens
         border.strokeWidth = 1.5f * d
         line.color = 0xFF4FC3F7.toInt(); line.strokeWidth = 1.5f * d
@@ -261,7 +260,7 @@ internal class SondeOverlay(
         c.drawRoundRect(box, 8f*d, 8f*d, bg); c.drawRoundRect(box, 8f*d, 8f*d, border)
         // Each baseline sits one line height lower than the last, and the descent is subtracted so
         // that descenders stay inside the card.
-        rays.forEachIndexed { i, r -> c.drawText(r, bx + 7f*d, by + 5f*d + lineH * (i + 1) - txt.descent(), txt) }
+        cardLines.forEachIndexed { i, r -> c.drawText(r, bx + 7f*d, by + 5f*d + lineH * (i + 1) - txt.descent(), txt) }
     }
 
     /** Pfeilfarbe nach Horizontalgeschwindigkeit (m/s): grün (langsam) → rot (schnell). */
